@@ -87,9 +87,9 @@ public abstract class d implements Runnable {
           h = 3;
           code = payload.length < 2 ? 1005 : (payload[0] & 255) << 8 | payload[1] & 255;
           onClosing(code, reason = payload.length < 2 ? "" : new String(payload, 2, payload.length - 2, UTF_8));
-        }
-        if (opcode == 8 || opcode == 9) {
-          a(new b(opcode == 8 ? 8 : 10, payload, false));
+          a(new b(8, payload, false));
+        } else if (opcode == 9) {
+          a(new b(10, payload, false));
         }
         if (opcode < 3) {
           type = opcode > 0 ? opcode : type;
@@ -107,12 +107,13 @@ public abstract class d implements Runnable {
     } catch (Exception e) {
       h = 3;
       writer.shutdownNow();
-      if (!j && code < 0) {
+      if (j) {
+        return;
+      }
+      if (code < 0) {
         onError(code, reason = e.toString());
       }
-      if (!j) {
-        onClosed(code, reason);
-      }
+      onClosed(code, reason);
     }
   }
 
