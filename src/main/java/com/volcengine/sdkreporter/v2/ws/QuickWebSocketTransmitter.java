@@ -142,6 +142,11 @@ public class QuickWebSocketTransmitter extends d {
             return false;
         }
 
+        // Connect works once per id; a second call throws instead of returning false.
+        if (transmitter.m != null) {
+            throw new IllegalStateException("WebSocketClient object is not reusable");
+        }
+
         // The handle must be set before the thread starts so early callbacks can reach native
         // code.
         transmitter.nativeHandle = nativeHandle;
@@ -156,10 +161,6 @@ public class QuickWebSocketTransmitter extends d {
         transmitter.n.putAll(headers);
         transmitter.o = 30_000;
         Log.e("WebSocketTransmitter", "start to connect to the websocket server...");
-        // Connect works once per id; a second call throws instead of returning false.
-        if (transmitter.m != null) {
-            throw new IllegalStateException("WebSocketClient object is not reusable");
-        }
         transmitter.m = new Thread(transmitter);
         // As a daemon thread, it never keeps the process alive.
         transmitter.m.setDaemon(true);
