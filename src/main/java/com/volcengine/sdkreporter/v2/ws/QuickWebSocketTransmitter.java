@@ -185,14 +185,14 @@ public class QuickWebSocketTransmitter extends d {
     @Override
     public void onClosed(int code, String reason) {
         // Map the close code to the reason code passed to native code
-        int reason_code = 3;
+        int reasonCode = 3;
         if (code == -3) {
-            reason_code = 2;
+            reasonCode = 2;
         } else if (code == -2) {
-            reason_code = 1;
+            reasonCode = 1;
         }
         if (this.nativeHandle != 0) {
-            nativeClosed(this.nativeHandle, com.volcengine.sdkreporter.v2.a.a.a(reason_code));
+            nativeClosed(this.nativeHandle, com.volcengine.sdkreporter.v2.a.a.a(reasonCode));
         }
     }
 
