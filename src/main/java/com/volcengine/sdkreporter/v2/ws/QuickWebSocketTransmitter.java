@@ -151,14 +151,12 @@ public class QuickWebSocketTransmitter extends d {
         // code.
         transmitter.nativeHandle = nativeHandle;
 
-        Map<String, String> headers = new HashMap<>();
         transmitter.j = false;
         transmitter.d = Executors.newCachedThreadPool();
         transmitter.b = new SecureRandom();
         transmitter.c_2 = new ArrayBlockingQueue(32);
         transmitter.p = uri;
         transmitter.n = new TreeMap<>();
-        transmitter.n.putAll(headers);
         transmitter.o = 30_000;
         Log.e("WebSocketTransmitter", "start to connect to the websocket server...");
         transmitter.m = new Thread(transmitter);
