@@ -85,9 +85,7 @@ public class QuickWebSocketTransmitter extends d {
         }
         transmitter.f = null;
         transmitter.g = null;
-        if (transmitter.m != null) {
-            transmitter.m = null;
-        }
+        transmitter.m = null;
     }
 
 
@@ -134,7 +132,7 @@ public class QuickWebSocketTransmitter extends d {
         if (!url.startsWith("wss://")) {
             url = "wss://" + url;
         }
-        URI uri = null;
+        URI uri;
         try {
             uri = URI.create(url);
         } catch (Throwable e) {
@@ -154,7 +152,7 @@ public class QuickWebSocketTransmitter extends d {
         transmitter.j = false;
         transmitter.d = Executors.newCachedThreadPool();
         transmitter.b = new SecureRandom();
-        transmitter.c_2 = new ArrayBlockingQueue(32);
+        transmitter.c_2 = new ArrayBlockingQueue<>(32);
         transmitter.p = uri;
         transmitter.n = new TreeMap<>();
         transmitter.o = 30_000;
